@@ -1,0 +1,3 @@
+package cz.alteza.duowidget
+
+class LeaderboardWidget : BaseWidget()

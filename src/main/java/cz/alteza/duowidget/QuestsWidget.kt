@@ -1,0 +1,4 @@
+package cz.alteza.duowidget
+
+/** Widget denních úkolů. */
+class QuestsWidget : BaseWidget()
