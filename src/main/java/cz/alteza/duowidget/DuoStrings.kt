@@ -14,14 +14,14 @@ object DuoStrings {
 
     // UI jazyky, ve kterých se hledají titulky daily questů.
     val DUO_UI_LOCALES: List<Locale> =
-        listOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+        listOf("en", "es", "fr", "de", "it", "pt-BR", "nl-NL", "ru", "ja", "zh-CN", "zh-TW", "ko", "tr", "pl", "cs", "hu", "ro",
+            "uk", "el", "sv", "vi", "ar", "hi", "id", "th", "tl", "bn", "te", "ta", "he", "pa", "fa", "ca")
         .map { Locale.forLanguageTag(it) }
-    private val DUO_LANGS = setOf("", "", "", "", "", "", "")
+    private val DUO_LANGS = setOf("cs", "pl", "de", "en", "fr", "es", "uk")
 
     // metric → kandidátní zdroje ve tvaru typ/název (pořadí je důležité, první nalezený vyhrává).
     private val MAP: Map<String, List<String>> = mapOf(
-        "" to listOf("plurals/daily_quests_earn_xp"),
+        "XP" to listOf("plurals/daily_quests_earn_xp"),
         "LESSONS" to listOf("plurals/daily_quests_lessons"),
         "PERFECT_LESSONS" to listOf("plurals/daily_quests_perfect_lessons"),
         "NINETY_ACCURACY_LESSONS" to listOf("plurals/daily_quests_accuracy"),
@@ -70,7 +70,7 @@ object DuoStrings {
         val res = duoRes(ctx, locale) ?: return null
         val cands = MAP[metric] ?: MAP_ONE[metric]?.takeIf { n == 1 }?.let { listOf(it) } ?: return null
         for (c in cands) {
-            val (type, name) = c.split(*charArrayOf(), limit = 2)
+            val (type, name) = c.split(*charArrayOf('/'), limit = 2)
             val id = res.getIdentifier(name, type, PKG); if (id == 0) continue
             val raw = runCatching { if (type == "plurals") res.getQuantityText(id, 1).toString() else res.getText(id).toString() }.getOrNull() ?: continue
             return render(raw, n, locale) ?: continue
@@ -83,7 +83,7 @@ object DuoStrings {
         val res = duoRes(ctx, locale) ?: return null
         val cands = MAP[metric] ?: MAP_ONE[metric]?.takeIf { n == 1 }?.let { listOf(it) } ?: return null
         for (c in cands) {
-            val (type, name) = c.split(*charArrayOf(), limit = 2)
+            val (type, name) = c.split(*charArrayOf('/'), limit = 2)
             val id = res.getIdentifier(name, type, PKG); if (id == 0) continue
             val raw = runCatching { if (type == "plurals") res.getQuantityText(id, 1).toString() else res.getText(id).toString() }.getOrNull() ?: continue
             return render(raw, n, locale) ?: continue

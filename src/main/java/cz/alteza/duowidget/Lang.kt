@@ -10,8 +10,8 @@ object Lang {
     const val KEY = "lang"
     // (kód, zobrazovaný název)
     val options: List<Pair<String, String?>> = listOf(
-        "" to null, "" to "", "" to "Slovenčina", "" to "Polski", "" to "Deutsch",
-        "" to "English", "" to "Français", "" to "Español", "" to "Slovenščina", "" to ""
+        "" to null, "cs" to "Čeština", "sk" to "Slovenčina", "pl" to "Polski", "de" to "Deutsch",
+        "en" to "English", "fr" to "Français", "es" to "Español", "sl" to "Slovenščina", "uk" to "Українська"
     )
 
     fun code(ctx: Context): String = ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE).getString(KEY, "") ?: ""

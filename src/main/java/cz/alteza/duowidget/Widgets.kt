@@ -163,7 +163,7 @@ object Widgets {
             }
             v.setInt(dayIds[i], "setBackgroundResource", bg)
             v.setTextViewText(dayIds[i], txt)
-            Look.textColor(ctx, v, dayIds[i], white = -1, dark = 0xFF131F24.toInt())
+            Look.textColor(ctx, v, dayIds[i], light = -1, dark = 0xFF131F24.toInt())
             Look.subText(ctx, v, labelIds[i])
             cal.add(java.util.Calendar.DAY_OF_YEAR, 1)
         }
