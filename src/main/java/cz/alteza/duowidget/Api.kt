@@ -54,7 +54,7 @@ object Api {
             if (name.isEmpty()) throw IOException(ctx.getString(R.string.err_no_user))
             val url = "https://www.duolingo.com/2017-06-30/users?username=" + URLEncoder.encode(name, "UTF-8")
             val d = get(url, null, ctx)
-            id = d.optJSONArray("users")?.optJSONObject(0)?.optLong("", 0) ?: 0
+            id = d.optJSONArray("users")?.optJSONObject(0)?.optLong("id", 0) ?: 0
             if (id <= 0) throw IOException(ctx.getString(R.string.err_user_nf, name) + " " + d.toString().take(200))
         }
         p.edit().putLong(KEY_UID, id).apply()
@@ -104,7 +104,7 @@ object Api {
         if (idx < 0) { out.put(KEY_ERROR, ctx.getString(R.string.err_not_in_cohort)); return out }
 
         buildRow(ranks, idx - 1)?.let { out.put("above", it) }
-        buildRow(ranks, idx)?.let { out.put("", it) }
+        buildRow(ranks, idx)?.let { out.put("me", it) }
         buildRow(ranks, idx + 1)?.let { out.put("below", it) }
         return out
     }
@@ -114,7 +114,7 @@ object Api {
         return JSONObject()
             .put("rank", i + 1)
             .put("name", ranks[i].optString("display_name", "?"))
-            .put("", ranks[i].optInt("score", 0))
+            .put("xp", ranks[i].optInt("score", 0))
     }
 
     /** Konec soutěže: první kladná hodnota ze známých cest v odpovědi, normalizovaná na ms. */
@@ -144,7 +144,7 @@ object Api {
             v.toLongOrNull()?.let { return toMs(it) }
             return runCatching { Instant.parse(v).toEpochMilli() }.getOrElse {
                 runCatching { OffsetDateTime.parse(v).toInstant().toEpochMilli() }.getOrElse {
-                    runCatching { Instant.parse(v.replace(' ', 'T') + "").toEpochMilli() }.getOrElse { 0 }
+                    runCatching { Instant.parse(v.replace(' ', 'T') + "Z").toEpochMilli() }.getOrElse { 0 }
                 }
             }
         }
