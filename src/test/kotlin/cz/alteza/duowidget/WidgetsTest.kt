@@ -35,10 +35,12 @@ class WidgetsTest {
         Host.prefs.edit().putString("cache", c.toString()).commit()
     }
 
+    /** A stored streak; today's gain only where [xpToday] is above zero. */
     private fun streak(days: Int, endsDaysAgo: Int, goal: Int, xpToday: Int) {
+        val gains = JSONArray()
+        if (xpToday > 0) gains.put(JSONArray().put(now / 1000 - 60).put(xpToday))
         val s = JSONObject().put("streak", days).put("start", iso((endsDaysAgo + days - 1) * day))
-            .put("end", iso(endsDaysAgo * day)).put("goal", goal)
-            .put("gains", JSONArray().put(JSONArray().put(now / 1000 - 60).put(xpToday)))
+            .put("end", iso(endsDaysAgo * day)).put("goal", goal).put("gains", gains)
         Host.prefs.edit().putString("streak", s.toString()).commit()
     }
 
@@ -97,8 +99,6 @@ class WidgetsTest {
     @Test fun streakNotDoneTodayAndNoState() {
         // The streak ended yesterday and today has no XP yet: time is running out, no goal means plain XP.
         streak(1, 1, 0, 0)
-        Host.prefs.edit().putString("streak", JSONObject(Host.prefs.getString("streak", null)!!)
-            .put("gains", JSONArray()).toString()).commit()
         var v = Host.view(Host.place(StreakWidget::class.java, R.layout.widget_streak))
         assertEquals(listOf("1", "day", "0 XP"), listOf(R.id.streak, R.id.days_word, R.id.xp).map { Host.text(v, it) })
         assertTrue(Host.text(v, R.id.status).endsWith(" min left"))
