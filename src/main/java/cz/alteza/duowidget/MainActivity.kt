@@ -61,7 +61,7 @@ class MainActivity : Activity() {
                 if (code == Lang.code(this@MainActivity)) return
                 // commit() (synchronous) so the new value is stored before recreating
                 prefs.edit().putString("lang", code).commit()
-                Widgets.renderAll(this@MainActivity)
+                Widgets.renderAll(applicationContext)
                 recreate()
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}

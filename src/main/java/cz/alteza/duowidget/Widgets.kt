@@ -47,7 +47,7 @@ object Widgets {
     }
 
     private fun ids(ctx: Context, cls: Class<*>): IntArray =
-        AppWidgetManager.getInstance(ctx).getAppWidgetIds(ComponentName(ctx, cls))
+        AppWidgetManager.getInstance(ctx.applicationContext).getAppWidgetIds(ComponentName(ctx, cls))
 
     fun anyWidget(ctx: Context): Boolean =
         ids(ctx, LeaderboardWidget::class.java).isNotEmpty() ||
@@ -59,7 +59,7 @@ object Widgets {
     fun renderAll(base: Context) {
         // Views are built with the wrapped context so strings follow Lang.
         val ctx = cz.alteza.duowidget.Lang.wrap(base)
-        val mgr = AppWidgetManager.getInstance(ctx)
+        val mgr = AppWidgetManager.getInstance(base.applicationContext)
         // One RemoteViews is built per provider class and shared by all its instances. Classes
         // with no instances skip the build.
         ids(ctx, LeaderboardWidget::class.java).takeIf { it.isNotEmpty() }?.let { i -> val v = buildFull(ctx);       for (id in i) mgr.updateAppWidget(id, v) }

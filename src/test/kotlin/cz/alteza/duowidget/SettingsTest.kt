@@ -52,7 +52,8 @@ class SettingsTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun languageStoresCodeAndRecreatesInCzech() {
+    @Test fun languageStoresCodeAndRecreatesInCzechWithTheWidgets() {
+        val w = Host.place(QuestsWidget::class.java, R.layout.widget_quests)
         val c = open()
         val lang = c.get().findViewById<Spinner>(R.id.lang)
         assertEquals("System language", lang.adapter.getItem(0))
@@ -60,7 +61,13 @@ class SettingsTest {
         Host.idle()
         assertEquals("cs", prefs.getString(Lang.KEY, null))
         assertEquals("Uložit", c.get().findViewById<Button>(R.id.save).text.toString())
-        assertEquals(1, c.get().findViewById<Spinner>(R.id.lang).selectedItemPosition)
+        assertEquals("Denní úkoly", Host.text(Host.view(w), R.id.title))
+        val again = c.get().findViewById<Spinner>(R.id.lang)
+        assertEquals(1, again.selectedItemPosition)
+        again.setSelection(0)
+        Host.idle()
+        assertEquals("", prefs.getString(Lang.KEY, null))
+        assertEquals("Daily quests", Host.text(Host.view(w), R.id.title))
     }
 
     @Test fun skinModeAndTranslucencyStoreAndRedraw() {
