@@ -12,6 +12,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -62,6 +64,16 @@ object Host {
             Thread.sleep(50)
         }
         error("refresh did not finish: ${work("duo_once")}")
+    }
+
+    /** Types [user] and [token] into the settings screen and saves; returns once the refresh has run. */
+    fun save(user: String, token: String): MainActivity {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<EditText>(R.id.user).setText(user)
+        a.findViewById<EditText>(R.id.token).setText(token)
+        a.findViewById<Button>(R.id.save).performClick()
+        awaitRefresh()
+        return a
     }
 
     /** Places a widget of [cls] on the home screen; the provider gets its onUpdate. */

@@ -3,7 +3,6 @@ package cz.alteza.duowidget
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.json.JSONArray
@@ -16,7 +15,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The refresh through the real WorkManager against the web API stand-in on stubs/example.json. */
@@ -38,22 +36,13 @@ class RefreshTest {
 
     @Before fun setUp() = Host.start(network = true)
 
-    private fun save(user: String, token: String): MainActivity {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<EditText>(R.id.user).setText(user)
-        a.findViewById<EditText>(R.id.token).setText(token)
-        a.findViewById<Button>(R.id.save).performClick()
-        Host.awaitRefresh()
-        return a
-    }
-
     @Test fun saveRefreshesEveryWidgetFromTheServer() {
         val board = Host.place(LeaderboardWidget::class.java, R.layout.widget)
         val mini = Host.place(MiniWidget::class.java, R.layout.widget_mini)
         val streak = Host.place(StreakWidget::class.java, R.layout.widget_streak)
         val streakMini = Host.place(StreakMiniWidget::class.java, R.layout.widget_streak_mini)
         val quests = Host.place(QuestsWidget::class.java, R.layout.widget_quests)
-        save("alice", "jwt_token=" + token("alice"))
+        Host.save("alice", "jwt_token=" + token("alice"))
 
         var v = Host.view(board)
         assertEquals(listOf("Bob", "120 XP", "2.", "Alice", "95 XP", "Carol", "60 XP"),
@@ -79,7 +68,7 @@ class RefreshTest {
     }
 
     @Test fun diagnosticsShowLeagueQuestsAndShape() {
-        val a = save("alice", token("alice"))
+        val a = Host.save("alice", token("alice"))
         a.findViewById<Button>(R.id.debug).performClick()
         val info = a.findViewById<TextView>(R.id.info)
         repeat(200) { if (info.text.startsWith("League")) return@repeat; Thread.sleep(50); Host.idle() }
@@ -90,12 +79,12 @@ class RefreshTest {
     }
 
     @Test fun errorsAreStoredAndShown() {
-        save("alice", "bad")
+        Host.save("alice", "bad")
         assertEquals("HTTP 401: invalid or expired token", prefs.getString("error", null))
         assertTrue(Host.text(Host.view(Host.place(LeaderboardWidget::class.java, R.layout.widget)), R.id.status).startsWith("⚠ "))
-        save("nobody", "x")
+        Host.save("nobody", "x")
         assertTrue(prefs.getString("error", null)!!.startsWith("User nobody not found"))
-        save("erin", token("erin"))
+        Host.save("erin", token("erin"))
         assertEquals("You are in no league this week", prefs.getString("error", null))
     }
 

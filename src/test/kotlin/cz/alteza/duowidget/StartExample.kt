@@ -2,14 +2,11 @@ package cz.alteza.duowidget
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -26,11 +23,7 @@ class StartExample {
         val server = Host.server(data)
         try {
             Host.start(network = true)
-            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            a.findViewById<EditText>(R.id.user).setText(user.getString("username"))
-            a.findViewById<EditText>(R.id.token).setText(user.getString("token"))
-            a.findViewById<Button>(R.id.save).performClick()
-            Host.awaitRefresh()
+            val a = Host.save(user.getString("username"), user.getString("token"))
             println("== Settings screen (toast: ${ShadowToast.getTextOfLatestToast()})\n" + texts(a.window.decorView))
             for ((name, cls, layout) in listOf(
                 Triple("Leaderboard", LeaderboardWidget::class.java, R.layout.widget),
