@@ -32,6 +32,8 @@ class QuestReader : AccessibilityService() {
             goals.put(goalOf(texts[i], target)); names.put(texts[i])
             values.put(m.groupValues[1].toInt()); targets.put(target)
         }
+        // The title with no quest under it (still loading, or scrolled off) keeps what is stored.
+        if (goals.length() == 0) return
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val data = JSONObject().put("date", today).put("goals", goals).put("titles", names)
             .put("values", values).put("targets", targets)

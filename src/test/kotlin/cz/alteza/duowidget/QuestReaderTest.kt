@@ -51,6 +51,8 @@ class QuestReaderTest {
         show("Tagesquests", "Verdiene 30 EP", "5 / 30")
         val q = Quests.assignedToday(Host.app)!!.single()
         assertEquals(listOf("xp_q", "Verdiene 30 EP", 5, 30), listOf(q.goal, q.title, q.value, q.target))
+        show("Tagesquests", "Home")
+        assertEquals("Verdiene 30 EP", Quests.assignedToday(Host.app)!!.single().title)
     }
 
     @Test fun labelsComeFromDuolingoInItsLanguagesOnly() {
