@@ -36,8 +36,11 @@ class QuestReader : AccessibilityService() {
         if (goals.length() == 0) return
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val data = JSONObject().put("date", today).put("goals", goals).put("titles", names)
-            .put("values", values).put("targets", targets)
-        getSharedPreferences("cfg", Context.MODE_PRIVATE).edit().putString(Quests.KEY_ASSIGNED, data.toString()).apply()
+            .put("values", values).put("targets", targets).toString()
+        val prefs = getSharedPreferences("cfg", Context.MODE_PRIVATE)
+        // Content events come every half second while the screen is shown; an unchanged screen is not stored or redrawn again.
+        if (prefs.getString(Quests.KEY_ASSIGNED, null) == data) return
+        prefs.edit().putString(Quests.KEY_ASSIGNED, data).apply()
         Widgets.renderAll(this)
     }
 
