@@ -63,7 +63,7 @@ object Api {
 
     private fun idFromJwt(token: String): Long = runCatching {
         val body = token.split('.')[1]
-        val json = String(Base64.decode(body, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING or Base64.NO_WRAP))
+        val json = String(Base64.decode(body, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
         JSONObject(json).opt("sub").toString().toLong()
     }.getOrDefault(0)
 
