@@ -45,10 +45,10 @@ object DuoStrings {
     )
 
     // Resources Duolinga podle jazykového tagu.
-    private val resCache = HashMap<String, android.content.res.Resources>()
-    private fun duoRes(ctx: Context, locale: Locale): android.content.res.Resources? =
+    private val resCache = HashMap<String, Resources>()
+    private fun duoRes(ctx: Context, locale: Locale): Resources? =
         resCache[locale.toLanguageTag()] ?: duoResNew(ctx, locale)?.also { resCache[locale.toLanguageTag()] = it }
-    private fun duoResNew(ctx: Context, locale: Locale): android.content.res.Resources? = runCatching {
+    private fun duoResNew(ctx: Context, locale: Locale): Resources? = runCatching {
         val pc = ctx.createPackageContext(PKG, 0)
         val conf = Configuration(pc.resources.configuration).apply { setLocale(locale) }
         pc.createConfigurationContext(conf).resources

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.os.Build
+import android.view.View
 import android.widget.RemoteViews
-import kotlin.ranges.coerceIn
 
 // Vzhled widgetu: barvy textu a pozadí podle módu (systém/světlý/tmavý) a průhlednosti. Akcent bere ze Scheme.
 object Look {
@@ -38,7 +38,7 @@ object Look {
     fun duoBackground(ctx: Context, views: RemoteViews, bgId: Int, shineId: Int) {
         val a = transparency(ctx).coerceIn(0, 100)
         views.setInt(bgId, "setImageAlpha", (100 - a) * 255 / 100)
-        views.setViewVisibility(shineId, android.view.View.GONE)
+        views.setViewVisibility(shineId, View.GONE)
         colorInt(ctx, views, bgId, "setColorFilter", BG_LIGHT, BG_DARK)
     }
 

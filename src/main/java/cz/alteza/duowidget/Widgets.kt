@@ -16,6 +16,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.text.DateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -58,7 +59,7 @@ object Widgets {
 
     fun renderAll(base: Context) {
         // Views are built with the wrapped context so strings follow Lang.
-        val ctx = cz.alteza.duowidget.Lang.wrap(base)
+        val ctx = Lang.wrap(base)
         val mgr = AppWidgetManager.getInstance(base.applicationContext)
         // One RemoteViews is built per provider class and shared by all its instances. Classes
         // with no instances skip the build.
@@ -72,22 +73,22 @@ object Widgets {
     /**
      * Missing or malformed JSON is treated as no streak state.
      */
-    private fun streakState(ctx: Context): org.json.JSONObject? =
+    private fun streakState(ctx: Context): JSONObject? =
         ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE).getString("streak", null)
-            ?.let { runCatching { org.json.JSONObject(it) }.getOrNull() }
+            ?.let { runCatching { JSONObject(it) }.getOrNull() }
 
-    private fun streakBg(ctx: Context, v: android.widget.RemoteViews) {
+    private fun streakBg(ctx: Context, v: RemoteViews) {
         Look.duoBackground(ctx, v, R.id.bg, R.id.shine)
     }
 
-    private fun streakCommon(ctx: Context, v: android.widget.RemoteViews) {
+    private fun streakCommon(ctx: Context, v: RemoteViews) {
         val s = Scheme.current(ctx)
         v.setInt(R.id.flame, "setColorFilter", s.accent)
         v.setInt(R.id.status, "setBackgroundResource", s.pill)
         Look.text(ctx, v, R.id.streak)
     }
 
-    private fun streakStatus(ctx: Context, s: org.json.JSONObject?, compact: Boolean): String {
+    private fun streakStatus(ctx: Context, s: JSONObject?, compact: Boolean): String {
         // Without state only the ellipsis is shown.
         if (s == null) return "…"
         return if (Streak.doneToday(s)) {
@@ -139,15 +140,15 @@ object Widgets {
 
         // week row: 7-day grid starting at the locale's first day of week, oldest → newest
         val loc = ctx.resources.configuration.locales[0]
-        val cal = java.util.Calendar.getInstance(loc)
+        val cal = Calendar.getInstance(loc)
         // A locale with no country carries no regional week start, so Monday is forced.
-        if (loc.country.isEmpty()) cal.firstDayOfWeek = java.util.Calendar.MONDAY
+        if (loc.country.isEmpty()) cal.firstDayOfWeek = Calendar.MONDAY
         // Today is captured before cal is moved to the start of the week.
         val todayIso = Streak.iso(cal.time)
-        cal.set(java.util.Calendar.DAY_OF_WEEK, cal.firstDayOfWeek)
+        cal.set(Calendar.DAY_OF_WEEK, cal.firstDayOfWeek)
         // Setting DAY_OF_WEEK can land on a day after today, so step back a week to keep today
         // inside the row. The check relies on Streak.iso strings sorting in date order.
-        if (Streak.iso(cal.time) > todayIso) cal.add(java.util.Calendar.DAY_OF_YEAR, -7)
+        if (Streak.iso(cal.time) > todayIso) cal.add(Calendar.DAY_OF_YEAR, -7)
         val fmt = SimpleDateFormat("EEEEEE", loc)
         val active = s?.let { Streak.activeDays(it) } ?: emptySet()
         for (i in 0 until 7) {
@@ -165,7 +166,7 @@ object Widgets {
             v.setTextViewText(dayIds[i], txt)
             Look.textColor(ctx, v, dayIds[i], light = -1, dark = 0xFF131F24.toInt())
             Look.subText(ctx, v, labelIds[i])
-            cal.add(java.util.Calendar.DAY_OF_YEAR, 1)
+            cal.add(Calendar.DAY_OF_YEAR, 1)
         }
 
         // daily XP progress
@@ -207,11 +208,11 @@ object Widgets {
         val err = p.getString("quests_error", null)
 
         // midnight (local) countdown
-        val next = java.util.Calendar.getInstance().apply {
+        val next = Calendar.getInstance().apply {
             // Moving a day ahead and then zeroing the time fields gives the coming midnight.
-            add(java.util.Calendar.DAY_OF_YEAR, 1)
-            set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
-            set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+            add(Calendar.DAY_OF_YEAR, 1)
+            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }.timeInMillis
         // Whole minutes to the next local midnight, truncated. Example: at 23:10:30 that is 49.5
         // min, shown as "49 min".
@@ -252,7 +253,7 @@ object Widgets {
             realQuests.isEmpty() -> {
                 // no quests assigned, but progress+chests still readable → show useful stats
                 val st = p.getString("streak", null)?.let { s -> runCatching { JSONObject(s) }.getOrNull() }
-                val xp = if (st != null) cz.alteza.duowidget.Streak.xpToday(st) else 0
+                val xp = if (st != null) Streak.xpToday(st) else 0
                 val goal = st?.optInt("goal") ?: 0
                 // The stored value is in seconds; it is shown as minutes.
                 val mins = progress.optInt("time_spent_core_daily_quest", 0) / 60
