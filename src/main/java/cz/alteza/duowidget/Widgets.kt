@@ -202,7 +202,6 @@ object Widgets {
 
         val v = RemoteViews(ctx.packageName, R.layout.widget_quests)
         val p = ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE)
-        val sch = Scheme.current(ctx)
 
         val data = p.getString("quests", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
         val err = p.getString("quests_error", null)
@@ -351,7 +350,7 @@ object Widgets {
         row(v, s.me, R.id.row_me, R.id.rank_me, R.id.name_me, R.id.xp_me)
         row(v, s.below, R.id.row_below, R.id.rank_below, R.id.name_below, R.id.xp_below)
         // row_me gets the scheme's row background after row() has set its visibility.
-        v.setInt(R.id.row_me, "setBackgroundResource", Scheme.current(ctx).rowBg)
+        v.setInt(R.id.row_me, "setBackgroundResource", sch.rowBg)
 
         Look.text(ctx, v, R.id.remaining, R.id.rank_above, R.id.name_above, R.id.xp_above, R.id.name_me, R.id.rank_below, R.id.name_below, R.id.xp_below)
         Look.accent(ctx, v, R.id.rank_me, R.id.xp_me); Look.subText(ctx, v, R.id.status)
@@ -374,7 +373,6 @@ object Widgets {
     private fun buildMini(ctx: Context): RemoteViews {
         val v = RemoteViews(ctx.packageName, R.layout.widget_mini)
         val s = state(ctx)
-        val sch = Scheme.current(ctx)
         v.setTextViewText(R.id.remaining, remaining(ctx, s.endsAt, compact = true))
         v.setTextViewText(R.id.rank, s.me?.let { "${it.optInt("rank")}." } ?: "–")
         v.setTextViewText(R.id.xp_me, s.me?.let { "${it.optInt("xp")} XP" } ?: s.status)
