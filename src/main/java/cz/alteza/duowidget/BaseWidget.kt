@@ -15,7 +15,7 @@ abstract class BaseWidget : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         if (!Widgets.anyWidget(context)) {
-            WorkManager.getInstance(context).cancelUniqueWork("duo_periodic")
+            WorkManager.getInstance(context).cancelUniqueWork(Widgets.PERIODIC)
         }
     }
 
@@ -27,6 +27,6 @@ abstract class BaseWidget : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        if (intent.action == "cz.alteza.duowidget.REFRESH") Widgets.refreshNow(context)
+        if (intent.action == Widgets.ACTION_REFRESH) Widgets.refreshNow(context)
     }
 }

@@ -164,7 +164,7 @@ object Widgets {
             }
             v.setInt(dayIds[i], "setBackgroundResource", bg)
             v.setTextViewText(dayIds[i], txt)
-            Look.textColor(ctx, v, dayIds[i], light = -1, dark = 0xFF131F24.toInt())
+            Look.textColor(ctx, v, dayIds[i], light = Look.BG_LIGHT, dark = Look.BG_DARK)
             Look.subText(ctx, v, labelIds[i])
             cal.add(Calendar.DAY_OF_YEAR, 1)
         }
@@ -322,7 +322,7 @@ object Widgets {
         val openOnTap = ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE).getBoolean(KEY_TAP_OPEN, true)
         // getLaunchIntentForPackage gives null when the app cannot be launched, and then the tap
         // falls back to a refresh broadcast.
-        val appIntent = if (openOnTap) ctx.packageManager.getLaunchIntentForPackage("com.duolingo") else null
+        val appIntent = if (openOnTap) ctx.packageManager.getLaunchIntentForPackage(DuoStrings.PKG) else null
         val pi = if (appIntent != null) {
             // Each widget class uses its own request code (1–5), so their PendingIntents do not
             // overwrite one another.
