@@ -70,7 +70,7 @@ object DuoStrings {
         val res = duoRes(ctx, locale) ?: return null
         val cands = MAP[metric] ?: MAP_ONE[metric]?.takeIf { n == 1 }?.let { listOf(it) } ?: return null
         for (c in cands) {
-            val (type, name) = c.split(*charArrayOf('/'), limit = 2)
+            val (type, name) = c.split('/', limit = 2)
             val id = res.getIdentifier(name, type, PKG); if (id == 0) continue
             val raw = runCatching { if (type == "plurals") res.getQuantityText(id, 1).toString() else res.getText(id).toString() }.getOrNull() ?: continue
             return render(raw, n, locale) ?: continue
@@ -83,7 +83,7 @@ object DuoStrings {
         val res = duoRes(ctx, locale) ?: return null
         val cands = MAP[metric] ?: MAP_ONE[metric]?.takeIf { n == 1 }?.let { listOf(it) } ?: return null
         for (c in cands) {
-            val (type, name) = c.split(*charArrayOf('/'), limit = 2)
+            val (type, name) = c.split('/', limit = 2)
             val id = res.getIdentifier(name, type, PKG); if (id == 0) continue
             val raw = runCatching { if (type == "plurals") res.getQuantityText(id, 1).toString() else res.getText(id).toString() }.getOrNull() ?: continue
             return render(raw, n, locale) ?: continue
@@ -103,7 +103,6 @@ object DuoStrings {
             forms.optString(cat).ifEmpty { forms.optString("other") }.ifEmpty { forms.optString("many") }.ifEmpty { return null }
         } else raw
         // proměnné {{num:…}}/{{string:…}} nahradí n
-        return text.replace(Regex("""\{\{(num|string):[^}]*\}\}"""), n.toString())
-            .replace(Regex(""), "").trim().ifEmpty { null }
+        return text.replace(Regex("""\{\{(num|string):[^}]*\}\}"""), n.toString()).trim().ifEmpty { null }
     }
 }

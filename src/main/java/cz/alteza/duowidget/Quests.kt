@@ -45,11 +45,11 @@ object Quests {
         try {
             val me = Api.getJson(ctx, "https://www.duolingo.com/2017-06-30/users/$uid?fields=rewardBundles", tok)
             val bundles = me.optJSONArray("rewardBundles") ?: JSONArray()
-            val type = setOf("DAILY_QUEST_FIRST", "DAILY_QUEST_SECOND", "DAILY_QUEST_THIRD")
+            val types = setOf("DAILY_QUEST_FIRST", "DAILY_QUEST_SECOND", "DAILY_QUEST_THIRD")
             var open = 0
             for (i in 0 until bundles.length()) {
                 val b = bundles.optJSONObject(i) ?: continue
-                if (b.optString("rewardBundleType") !in type) continue
+                if (b.optString("rewardBundleType") !in types) continue
                 val rewards = b.optJSONArray("rewards") ?: continue
                 // A bundle counts as opened when any of its rewards is consumed.
                 if ((0 until rewards.length()).any { rewards.optJSONObject(it)?.optBoolean("consumed") == true }) open++
@@ -183,8 +183,8 @@ object Quests {
         // Returns null when nothing is stored, the text is unparsable, the date is not today,
         // goals are missing, or the list is empty.
         val root = p.getString(KEY_ASSIGNED, null)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return null
-        val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        if (root.optString("date") != fmt) return null
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        if (root.optString("date") != today) return null
         val goals = root.optJSONArray("goals") ?: return null
         val titles = root.optJSONArray("titles") ?: JSONArray()
         val values = root.optJSONArray("values") ?: JSONArray()

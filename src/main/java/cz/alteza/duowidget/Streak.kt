@@ -65,9 +65,9 @@ object Streak {
         } catch (_: Throwable) {}
         val g = s.optJSONArray("gains") ?: JSONArray()
         for (i in 0 until g.length()) {
-            val it = g.optJSONArray(i) ?: continue
+            val gain = g.optJSONArray(i) ?: continue
             // Gain times are in seconds; the day is taken in the default time zone.
-            out.add(iso(Date(it.optLong(0) * 1000)))
+            out.add(iso(Date(gain.optLong(0) * 1000)))
         }
         return out
     }
@@ -77,8 +77,8 @@ object Streak {
         val today = iso(Date()); var sum = 0
         val g = s.optJSONArray("gains") ?: JSONArray()
         for (i in 0 until g.length()) {
-            val it = g.optJSONArray(i) ?: continue
-            if (iso(Date(it.optLong(0) * 1000)) == today) sum += it.optInt(1)
+            val gain = g.optJSONArray(i) ?: continue
+            if (iso(Date(gain.optLong(0) * 1000)) == today) sum += gain.optInt(1)
         }
         return sum
     }

@@ -217,7 +217,7 @@ object Widgets {
         // min, shown as "49 min".
         val left = (next - System.currentTimeMillis()) / 60000
         v.setTextViewText(R.id.remaining,
-            (if (left >= 60) "${left / 60} h ${left % 60}" else "${left}") + " min")
+            (if (left >= 60) "${left / 60} h ${left % 60}" else "$left") + " min")
         v.setTextViewText(R.id.title, ctx.getString(if (data == null && err != null) R.string.q_title_err else R.string.q_title))
 
         val progress = data?.optJSONObject("progress") ?: JSONObject()
@@ -408,12 +408,12 @@ object Widgets {
         val h = (totalMin / 60) % 24
         val m = totalMin % 60
         val dUnit = ctx.getString(R.string.unit_d)
-        val sb2 = if (compact) "" else " "
+        val gap = if (compact) "" else " "
         val sb = StringBuilder()
-        if (d > 0) sb.append("$d$sb2$dUnit ")
+        if (d > 0) sb.append("$d$gap$dUnit ")
         // Hours stay visible whenever days are shown, even at zero, e.g. "1 d 0 h 5 min".
-        if (d > 0 || h > 0) sb.append("$h${sb2}h ")
-        sb.append("$m$sb2" + if (compact) "m" else "min")
+        if (d > 0 || h > 0) sb.append("$h${gap}h ")
+        sb.append("$m$gap" + if (compact) "m" else "min")
         val t = sb.toString()
         return if (compact) t else ctx.getString(R.string.w_left, t)
     }
